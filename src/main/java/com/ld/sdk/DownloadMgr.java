@@ -7,12 +7,12 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 
 import com.ld.sdk.account.api.UpdateDownloadListener;
-import com.ld.sdk.okdownload.DownloadTask;
-import com.ld.sdk.okdownload.OkDownload;
-import com.ld.sdk.okdownload.core.cause.ResumeFailedCause;
-import com.ld.sdk.okdownload.core.connection.DownloadOkHttp3Connection;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.OkDownload;
+import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
+import com.liulishuo.okdownload.core.connection.DownloadOkHttp3Connection;
 
-import com.ld.sdk.okdownload.core.listener.DownloadListener3;
+import com.liulishuo.okdownload.core.listener.DownloadListener3;
 
 import java.io.File;
 import java.net.Proxy;
