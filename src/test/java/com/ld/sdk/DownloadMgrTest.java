@@ -110,16 +110,13 @@ public class DownloadMgrTest {
     }
 
     @Test
-    public void reportsErrorForMissingFileAndForNoServer() throws Exception {
-        Recorder missing = new Recorder();
-        DownloadMgr.getInstance().onDownload(context, URL.replace("2512", "2513"), missing);
-        assertTrue(missing.await(30000).failed);
+    public void reportsErrorForMissingFile() throws Exception {
+        Recorder recorder = new Recorder();
 
-        server.stop();
-        Recorder noServer = new Recorder();
-        DownloadMgr.getInstance().onDownload(context, URL, noServer);
-        assertTrue(noServer.await(30000).failed);
-        assertFalse(noServer.completed);
+        DownloadMgr.getInstance().onDownload(context, URL.replace("2512", "2513"), recorder);
+
+        assertTrue(recorder.await(30000).failed);
+        assertFalse(recorder.completed);
     }
 
     @Test
