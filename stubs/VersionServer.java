@@ -59,7 +59,7 @@ public class VersionServer {
     /**
      * Answers the newest version in the folder and where to download it, or code 404 when there is none.
      */
-    private void version(HttpExchange exchange) throws IOException {
+    protected void version(HttpExchange exchange) throws IOException {
         int newest = 0;
         File[] files = folder.listFiles();
         for (File file : files == null ? new File[0] : files) {

@@ -97,8 +97,9 @@ public class DownloadMgr {
 
         @Override
         public void progress(@NonNull DownloadTask task, long currentOffset, long totalLength) {
-            // Whole percent rounded down, e.g. 250 of 1000 bytes gives 25.
-            int progress = (int) (((float) currentOffset / (float) totalLength) * 100);
+            // Whole percent rounded down, e.g. 250 of 1000 bytes gives 25; 0 while the total
+            // length is unknown.
+            int progress = totalLength > 0 ? (int) (((float) currentOffset / (float) totalLength) * 100) : 0;
             if (mUpdateDownloadListener != null) {
                 mUpdateDownloadListener.progress(progress, currentOffset, totalLength);
             }

@@ -40,7 +40,7 @@ class PluginManager$4 implements java.lang.Runnable {
                     manager.mPlugInfo = info.data;
                 }
             }
-        } catch (java.io.IOException e) {
+        } catch (java.io.IOException | com.google.gson.JsonParseException e) {
             e.printStackTrace();
         }
         manager.isReturnResult = true;

@@ -158,8 +158,8 @@ public class PluginManager {
 
 
     /**
-     * isCopy forces a fresh copy of the bundled zip over any existing file of the same versioned
-     * name.
+     * isCopy forces a fresh copy of the bundled zip, and a fresh extraction of its APK, over any
+     * existing files of the same version.
      */
     final void loadLocalApk(boolean isCopy) {
         //加载本地插件
@@ -168,6 +168,9 @@ public class PluginManager {
         File file = new File(zipPath);
         if (isCopy && file.exists()) {
             file.delete();
+        }
+        if (isCopy) {
+            new File(mBasePath + "ldsdk" + mCurrentVersion + ".apk").delete();
         }
 
         if (!file.exists()) {
@@ -206,7 +209,11 @@ public class PluginManager {
                         File newFile = new File(newZipPath);
                         file.renameTo(newFile);
                         sendDownloadZipMessage(LD_DOWNLOAD_ZIP);
-                        isLoadDex(newZipPath);
+                        // Once the timer has loaded a stored version, the download is kept for
+                        // the next start.
+                        if (!isLoadPlug) {
+                            isLoadDex(newZipPath);
+                        }
                         return;
                     }
                 }
@@ -285,11 +292,12 @@ public class PluginManager {
             e.printStackTrace();
         }
 
-        // On the first failure, fall back once to the bundled zip. A second failure clears all
-        // plugin state and reports the result. This flag also bounds the recursion through
-        // loadLocalApk.
+        // On the first failure, fall back once to the bundled zip, under the bundled version. A
+        // second failure clears all plugin state and reports the result. This flag also bounds
+        // the recursion through loadLocalApk.
         if (!isLoadedOriginalApk) {
             isLoadedOriginalApk = true;
+            mCurrentVersion = SDK_VERSION;
             loadLocalApk(true);
         } else {
             outputLog("load plugin apk fail");

@@ -4,20 +4,32 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
+import com.ld.sdk.account.api.UpdateDownloadListener;
 import com.ld.sdk.common.util.SpUtils;
 import com.liulishuo.okdownload.OkDownload;
+import com.sun.net.httpserver.HttpExchange;
+
+import dalvik.system.DexClassLoader;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,18 +136,84 @@ public class PluginManagerTest {
     }
 
     @Test
-    public void refusesServerVersionSignedByAnotherKey() throws Exception {
+    public void fallsBackToBundledVersionWhenTheServerVersionIsRefused() throws Exception {
         server = new VersionServer(serverFolder.getRoot());
         offer(new File("src/test/resources/plugins/other-key-plug.zip"), 2512);
+        assertStartLoads(2511);
 
-        assertEquals(Collections.singletonList(false), CheckPlugExample.checkPlug(context));
+        // Offline, the stored version's APK is damaged: the fallback unpacks the bundled zip anew.
+        server.stop();
+        server = null;
+        Files.copy(Paths.get("src/test/resources/plugins/other-key.apk"), Paths.get(base + "ldsdk2511.apk"),
+                StandardCopyOption.REPLACE_EXISTING);
+        assertStartLoads(2511);
+    }
 
+    @Test
+    public void loadsOnceWhenTheDownloadEndsAfterItsTimer() throws Exception {
+        server = new VersionServer(serverFolder.getRoot());
+        offer(BUNDLED_ZIP, 2512);
+        DownloadMgr downloads = DownloadMgr.getInstance();
         PluginManager manager = PluginManager.getInstance();
-        assertNull(manager.getDexClassLoader());
-        assertNull(manager.getResources());
-        assertNull(manager.getResourcesTheme());
-        assertNull(manager.getAssetManager());
-        assertEquals("", manager.getSoLibraryPath());
-        assertEquals(0, SpUtils.getIntValue(context, "pluginVersion"));
+        manager.checkPlug(context, result -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+        while (downloads.mUpdateDownloadListener == null) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        final UpdateDownloadListener sdkListener = downloads.mUpdateDownloadListener;
+        final List<String> ends = new ArrayList<>();
+        downloads.mUpdateDownloadListener = new UpdateDownloadListener() {
+            @Override
+            public void progress(int progress, long currentSize, long totalSize) {
+            }
+
+            @Override
+            public void complete(String path) {
+                sdkListener.complete(path);
+                ends.add(path);
+            }
+
+            @Override
+            public void error() {
+                sdkListener.error();
+                ends.add(null);
+            }
+        };
+
+        // The 3 s timer runs out before the download ends, and the bundled version loads.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        DexClassLoader loaded = manager.getDexClassLoader();
+        assertTrue(loaded.toString().contains(base + "ldsdk2511.apk"));
+        while (ends.isEmpty()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        assertSame(loaded, manager.getDexClassLoader());
+        assertStartLoads(2512);
+    }
+
+    @Test
+    public void loadsStoredVersionWhenTheServerAnswerIsNotJson() throws Exception {
+        server = new VersionServer(serverFolder.getRoot()) {
+            @Override
+            protected void version(HttpExchange exchange) throws IOException {
+                byte[] page = "<html>busy</html>".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, page.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(page);
+                }
+            }
+        };
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            assertStartLoads(2511);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(host);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 }
