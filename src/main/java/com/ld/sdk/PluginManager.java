@@ -166,10 +166,8 @@ public class PluginManager {
         outputLog("loadLocalApk");
         String zipPath = getZipPath();
         File file = new File(zipPath);
-        if (isCopy && file.exists()) {
-            file.delete();
-        }
         if (isCopy) {
+            file.delete();
             new File(mBasePath + "ldsdk" + mCurrentVersion + ".apk").delete();
         }
 
