@@ -11,6 +11,8 @@ import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.ld.sdk.account.api.PlugCallback;
 import com.ld.sdk.account.api.UpdateDownloadListener;
 import com.ld.sdk.common.util.PluginUtils;
@@ -19,7 +21,15 @@ import com.ld.sdk.common.util.SpUtils;
 import dalvik.system.DexClassLoader;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class PluginManager {
 
@@ -56,7 +66,7 @@ public class PluginManager {
     private static final String TAG = "ldsdkplugin";
 
     /**
-     * Bundled plugin version. The appVersion header sent in PluginManager$4 repeats this as a
+     * Bundled plugin version. The appVersion header sent in getPlugInfo repeats this as a
      * literal, so change both together.
      */
     private static final int SDK_VERSION = 2511;
@@ -403,7 +413,49 @@ public class PluginManager {
     }
 
     private void getPlugInfo() {
-        Thread thread = new Thread(new PluginManager$4(this));
+        Thread thread = new Thread(new Runnable() {
+            /**
+             * Runs on a background thread and reports back through the main-thread handler.
+             */
+            @Override
+            public void run() {
+                isReturnResult = false;
+                // The 1500 ms watchdog fires before the 2 s client timeouts can expire, so a slow server
+                // triggers the timeout path first.
+                mHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isReturnResult) {
+                            sendNetWorkMessage(0x3);
+                        }
+                    }
+                }, 1500);
+                String result = "";
+                OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout(2, TimeUnit.SECONDS).readTimeout(2, TimeUnit.SECONDS).writeTimeout(2, TimeUnit.SECONDS).build();
+                RequestBody formBody = RequestBody.create(MediaType.parse("application/json"), "");
+                Request request = new Request.Builder().url("https://game-service.sdkvendor.example/common/app-version-update").post(formBody).addHeader("update_type", "sdk").addHeader("appVersion", "2511").addHeader("androidVersion", PluginUtils.getAndroidVersion()).addHeader("model", PluginUtils.getModel()).addHeader("brand", PluginUtils.getBrand()).addHeader("appId", PluginUtils.getAppId(mContext)).addHeader("isLdPlayer", "" + new File("/system/lib/libldutils.so").exists()).build();
+                try (Response response = client.newCall(request).execute()) {
+                    if (response.code() == 200) {
+                        result = response.body().string();
+                    }
+                    if (result != null && !result.equals("")) {
+                        Gson gson = new Gson();
+                        PluginInfo info = gson.fromJson(result, PluginInfo.class);
+                        // mPlugInfo is set only when both the HTTP status and the body code are 200.
+                        // Otherwise it stays null, which the handler treats as no server info.
+                        if (info != null && info.code == 200) {
+                            mPlugInfo = info.data;
+                        }
+                    }
+                } catch (IOException | JsonParseException e) {
+                    e.printStackTrace();
+                }
+                isReturnResult = true;
+                // Always posted, even after a failure, so the handler decides once the request has
+                // finished.
+                sendNetWorkMessage(0x1);
+            }
+        });
         thread.start();
     }
 
