@@ -66,8 +66,7 @@ public class PluginManager {
     private static final String TAG = "ldsdkplugin";
 
     /**
-     * Bundled plugin version. The appVersion header sent in getPlugInfo repeats this as a
-     * literal, so change both together.
+     * Bundled plugin version, also sent as the appVersion header in getPlugInfo.
      */
     private static final int SDK_VERSION = 2511;
 
@@ -426,14 +425,14 @@ public class PluginManager {
                     @Override
                     public void run() {
                         if (!isReturnResult) {
-                            sendNetWorkMessage(0x3);
+                            sendNetWorkMessage(LD_TIME_OUT);
                         }
                     }
                 }, 1500);
                 String result = "";
                 OkHttpClient client = new OkHttpClient().newBuilder().connectTimeout(2, TimeUnit.SECONDS).readTimeout(2, TimeUnit.SECONDS).writeTimeout(2, TimeUnit.SECONDS).build();
                 RequestBody formBody = RequestBody.create(MediaType.parse("application/json"), "");
-                Request request = new Request.Builder().url("https://game-service.sdkvendor.example/common/app-version-update").post(formBody).addHeader("update_type", "sdk").addHeader("appVersion", "2511").addHeader("androidVersion", PluginUtils.getAndroidVersion()).addHeader("model", PluginUtils.getModel()).addHeader("brand", PluginUtils.getBrand()).addHeader("appId", PluginUtils.getAppId(mContext)).addHeader("isLdPlayer", "" + new File("/system/lib/libldutils.so").exists()).build();
+                Request request = new Request.Builder().url("https://game-service.sdkvendor.example/common/app-version-update").post(formBody).addHeader("update_type", "sdk").addHeader("appVersion", "" + SDK_VERSION).addHeader("androidVersion", PluginUtils.getAndroidVersion()).addHeader("model", PluginUtils.getModel()).addHeader("brand", PluginUtils.getBrand()).addHeader("appId", PluginUtils.getAppId(mContext)).addHeader("isLdPlayer", "" + new File("/system/lib/libldutils.so").exists()).build();
                 try (Response response = client.newCall(request).execute()) {
                     if (response.code() == 200) {
                         result = response.body().string();
@@ -453,7 +452,7 @@ public class PluginManager {
                 isReturnResult = true;
                 // Always posted, even after a failure, so the handler decides once the request has
                 // finished.
-                sendNetWorkMessage(0x1);
+                sendNetWorkMessage(LD_NETWORK_REQUEST);
             }
         });
         thread.start();
