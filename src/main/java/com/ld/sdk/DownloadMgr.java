@@ -99,7 +99,7 @@ public class DownloadMgr {
         public void progress(@NonNull DownloadTask task, long currentOffset, long totalLength) {
             // Whole percent rounded down, e.g. 250 of 1000 bytes gives 25; 0 while the total
             // length is unknown.
-            int progress = totalLength > 0 ? (int) (((float) currentOffset / (float) totalLength) * 100) : 0;
+            int progress = totalLength > 0 ? (int) ((float) currentOffset / totalLength * 100) : 0;
             if (mUpdateDownloadListener != null) {
                 mUpdateDownloadListener.progress(progress, currentOffset, totalLength);
             }
