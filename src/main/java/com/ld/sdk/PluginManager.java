@@ -42,7 +42,7 @@ public class PluginManager {
     private DisplayMetrics mDisplayMetrics;//屏幕密度
     private Configuration mConfiguration;//资源配置
 
-    private PlugCallback mUserEmpowerCallback;
+    private PlugCallback mPlugCallback;
 
     boolean isLoadPlug = false;
 
@@ -85,7 +85,7 @@ public class PluginManager {
     }
 
 
-    public void checkPlug(Context context, PlugCallback userEmpowerCallback) {
+    public void checkPlug(Context context, PlugCallback plugCallback) {
         isLoadedOriginalApk = false;
         // Plugin files go under the app's internal data directory when it exists, otherwise under
         // its external files directory.
@@ -98,7 +98,7 @@ public class PluginManager {
         mDisplayMetrics = context.getResources().getDisplayMetrics();
         mConfiguration = context.getResources().getConfiguration();
         mContext = context;
-        mUserEmpowerCallback = userEmpowerCallback;
+        mPlugCallback = plugCallback;
         outputLog("checkPlug");
         // Every loading decision runs here on the main thread, driven by the network result
         // (0x01), the network or download timeouts (0x03), or download completion (0x02).
@@ -159,10 +159,10 @@ public class PluginManager {
      * passed is always false.
      */
     private void callbackPluginResult() {
-        if (mUserEmpowerCallback != null) {
-            mUserEmpowerCallback.callback(false);
+        if (mPlugCallback != null) {
+            mPlugCallback.callback(false);
         }
-        mUserEmpowerCallback = null;
+        mPlugCallback = null;
     }
 
 
